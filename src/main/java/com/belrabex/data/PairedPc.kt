@@ -1,0 +1,20 @@
+/*
+ * One paired PC: its network address and port, expected certificate SHA-256, optional Bluetooth
+ * identifiers, and its online, transport and Pro state.
+ */
+package com.belrabex.data
+
+data class PairedPc(
+    val pcId: String,
+    val host: String,
+    val ip: String,
+    val port: Int,
+    val certSha256: String,
+    val btMac: String? = null,
+    val btUuid: String? = null,
+
+    val online: Boolean = true,
+
+    val activeTransport: ActiveTransport = ActiveTransport.LAN,
+    val isPro: Boolean = false
+)
