@@ -1,6 +1,6 @@
 /*
  * One paired PC: its network address and port, expected certificate SHA-256, optional Bluetooth
- * identifiers, and its online, transport and Pro state.
+ * identifiers, its online, transport and Pro state, an optional alias and the last unlock time.
  */
 package com.belrabex.data
 
@@ -16,5 +16,7 @@ data class PairedPc(
     val online: Boolean = true,
 
     val activeTransport: ActiveTransport = ActiveTransport.LAN,
-    val isPro: Boolean = false
+    val isPro: Boolean = false,
+    val customAlias: String = "",
+    val lastUnlockedAt: Long = 0L
 )

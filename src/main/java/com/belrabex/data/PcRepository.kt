@@ -73,8 +73,8 @@ class PcRepository(context: Context) {
             buildList {
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
-                    // Blank Bluetooth fields become null. reachable and activeTransport are not
-                    // stored, so every loaded PC starts as reachable over LAN.
+                    // Blank Bluetooth fields become null. online and activeTransport are not
+                    // stored, so every loaded PC starts as online over LAN.
                     add(
                         PairedPc(
                             pcId = obj.getString("pc_id"),
@@ -84,9 +84,10 @@ class PcRepository(context: Context) {
                             certSha256 = obj.getString("cert_sha256"),
                             btMac = obj.optString("bt_mac", "").takeIf { it.isNotBlank() },
                             btUuid = obj.optString("bt_uuid", "").takeIf { it.isNotBlank() },
-                            reachable = true,
+                            online = true,
                             activeTransport = ActiveTransport.LAN,
-                            isPro = obj.optBoolean("is_pro", false)
+                            isPro = obj.optBoolean("is_pro", false),
+                            lastUnlockedAt = obj.optLong("last_unlocked_at", 0L)
                         )
                     )
                 }
@@ -125,13 +126,13 @@ class PcRepository(context: Context) {
     fun updateEndpoint(pcId: String, ip: String, port: Int): List<PairedPc> {
         val updated =
             loadAll().map {
-                // Only the matching entry gets the new endpoint and is marked reachable. An
+                // Only the matching entry gets the new endpoint and is marked online. An
                 // unknown pcId leaves the list unchanged, but it is still rewritten.
                 if (it.pcId == pcId) {
                     it.copy(
                         ip = ip,
                         port = port,
-                        reachable = true,
+                        online = true,
                         activeTransport =
                             if (it.activeTransport == ActiveTransport.BLUETOOTH) {
                                 ActiveTransport.BLUETOOTH
@@ -167,6 +168,13 @@ class PcRepository(context: Context) {
                     it
                 }
             }
+        saveAll(updated)
+        return updated
+    }
+
+    fun markUnlocked(pcId: String): List<PairedPc> {
+        val now = System.currentTimeMillis()
+        val updated = loadAll().map { if (it.pcId == pcId) it.copy(lastUnlockedAt = now) else it }
         saveAll(updated)
         return updated
     }
@@ -269,10 +277,11 @@ class PcRepository(context: Context) {
                     .put("port", pc.port)
                     .put("cert_sha256", pc.certSha256)
             // Blank Bluetooth fields are omitted, which matches loadAll's optString fallback.
-            // reachable and activeTransport are never persisted.
+            // online and activeTransport are never persisted.
             if (!pc.btMac.isNullOrBlank()) obj.put("bt_mac", pc.btMac)
             if (!pc.btUuid.isNullOrBlank()) obj.put("bt_uuid", pc.btUuid)
             obj.put("is_pro", pc.isPro)
+            if (pc.lastUnlockedAt > 0L) obj.put("last_unlocked_at", pc.lastUnlockedAt)
             array.put(obj)
         }
         prefs.edit().putString("pcs_json", array.toString()).apply()

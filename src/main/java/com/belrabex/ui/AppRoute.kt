@@ -1,9 +1,9 @@
 /*
- * Fixed set of route names, usable only inside this file.
+ * Fixed set of route names, shared by MainActivity and the screens inside this module.
  */
 package com.belrabex.ui
 
-private enum class AppRoute {
+internal enum class AppRoute {
     EMPTY,
     SCAN,
     HOME,

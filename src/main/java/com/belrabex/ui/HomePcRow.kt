@@ -217,7 +217,7 @@ internal fun HomePcRow(
                     content = {
                         Icon(
                             Icons.Default.Edit,
-                            contentDescription = stringResource(R.string.rename),
+                            contentDescription = stringResource(R.string.cd_rename_pc),
                             tint = FluentColors.textTertiary,
                         )
                     },
@@ -228,7 +228,7 @@ internal fun HomePcRow(
                     content = {
                         Icon(
                             Icons.Default.Info,
-                            contentDescription = stringResource(R.string.pc_detail_title),
+                            contentDescription = stringResource(R.string.cd_pc_detail),
                             tint = FluentColors.textTertiary,
                         )
                     },
@@ -261,8 +261,8 @@ internal fun HomePcRow(
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
-                        if (isUnlocked) stringResource(R.string.unlocked_reissue)
-                        else stringResource(R.string.unlock),
+                        if (isUnlocked) stringResource(R.string.btn_unlock_sent)
+                        else stringResource(R.string.btn_unlock),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -299,7 +299,7 @@ internal fun HomePcRow(
                         Spacer(modifier = Modifier.width(6.dp))
                         // Smaller 13sp text than the 14sp refresh label.
                         Text(
-                            stringResource(R.string.grant_bt_permission),
+                            stringResource(R.string.btn_grant_bt_connect),
                             fontSize = 13.sp,
                             color = FluentColors.accent,
                         )
@@ -316,7 +316,7 @@ internal fun HomePcRow(
                         Spacer(modifier = Modifier.width(6.dp))
                         // The label has no explicit colour, so it takes the button's default
                         // content colour.
-                        Text(stringResource(R.string.refresh), fontSize = 14.sp)
+                        Text(stringResource(R.string.btn_retry_connect), fontSize = 14.sp)
                     }
                 },
             )
@@ -353,7 +353,7 @@ internal fun HomePcRow(
                         )
                         Spacer(modifier = Modifier.width(5.dp))
                         Text(
-                            stringResource(R.string.lock_pc),
+                            stringResource(R.string.btn_lock),
                             fontSize = 12.sp,
                             color = FluentColors.textPrimary,
                             maxLines = 1,
@@ -380,7 +380,7 @@ internal fun HomePcRow(
                         )
                         Spacer(modifier = Modifier.width(5.dp))
                         Text(
-                            stringResource(R.string.sleep_pc),
+                            stringResource(R.string.btn_sleep),
                             fontSize = 12.sp,
                             color = FluentColors.textPrimary,
                             maxLines = 1,

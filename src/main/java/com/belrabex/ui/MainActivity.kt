@@ -248,7 +248,7 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                 if (
                     launchedFromQuickAction &&
                         pairedPcs.size == 1 &&
-                        pairedPcs.first().isOnline
+                        pairedPcs.first().online
                 ) {
                     // After the size check this always finds the single PC.
                     pairedPcs.firstOrNull()?.let { pc ->
@@ -269,7 +269,7 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                                     }
                                 }
                                 unlockedPcId = pc.pcId
-                                transientMessage = getString(R.string.toast_unlock_sent, pc.host)
+                                transientMessage = getString(R.string.toast_unlocked, pc.host)
                                 launchedFromQuickAction = false
                                 finishAndRemoveTask()
                             },
@@ -329,7 +329,17 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                     autoLockSettings = autoLockSettings,
                     selectedPcId = selectedPcId,
                     onOpenProWebsite = { openProWebsite() },
-                    onOpenPrivacyPolicy = { openPrivacyPolicy() }
+                    onOpenPrivacyPolicy = { openPrivacyPolicy() },
+                    onNavigate = { currentRoute = it },
+                    onSelectPc = { selectedPcId = it },
+                    onPairedPcsChange = { pairedPcs = it },
+                    onEntitlementChange = { entitlement = it },
+                    onQuotaDialogChange = { quotaDialogMessage = it },
+                    onAutoLockSettingsChange = { autoLockSettings = it },
+                    onShowPcSearchChange = { showPcSearchEnabled = it },
+                    onUnlockedPcChange = { unlockedPcId = it },
+                    onToast = { showToast(it) },
+                    onRefresh = { refreshOnlineStates() }
                 )
             }
         }
@@ -370,7 +380,7 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
             val btUuid = json.optString("bt_uuid", "").takeIf { it.isNotBlank() }
 
             // Read once on IO and passed to every pairing attempt.
-            val pubKeyB64 = withContext(Dispatchers.IO) { CryptoKeyManager.publicKeyBase64() }
+            val pubKeyB64 = withContext(Dispatchers.IO) { CryptoKeyManager.ensureKeyPairExists() }
 
             val deviceName = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
             val deviceOs = "Android ${android.os.Build.VERSION.RELEASE}"
@@ -496,7 +506,7 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
         onMessage: (String) -> Unit
     ) {
         try {
-            val session = withContext(Dispatchers.IO) { startUnlockSession(this@MainActivity, pc) }
+            val session = withContext(Dispatchers.IO) { requestUnlockChallenge(pc) }
             // Wrapped in a CryptoObject for the prompt; the signature used afterwards is the one
             // returned in the authentication result.
             val signature = CryptoKeyManager.prepareSignatureForBiometric()
@@ -511,36 +521,11 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                 .setNegativeButtonText(getString(R.string.btn_cancel))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build()
-            BiometricPrompt(this, ContextCompat.getMainExecutor(this), object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    val sig = result.cryptoObject?.signature
-                    // A success without a signature is reported as a message and sends nothing.
-                    if (sig == null) { onMessage(getString(R.string.err_biometric_missing)); return }
-                    // A separate scope, so the ping is not cancelled together with the
-                    // composition's scope.
-                    CoroutineScope(Dispatchers.IO).launch {
-                        // Any exception becomes a null ping, which falls to the generic failure
-                        // branch.
-                        val ping = runCatching { UnlockUtils.sendBestEffortPing(pc, session, sig, deviceId, triggerSource) }.getOrNull()
-                        
-                        kotlinx.coroutines.withContext(Dispatchers.Main) {
-                            // Entitlement from the reply is applied before the status is handled,
-                            // even when the ping failed.
-                            ping?.entitlement?.let(onEntitlementUpdated)
-                            when (ping?.status) {
-                                UnlockPingStatus.SENT -> { onUnlocked() }
-                                UnlockPingStatus.QUOTA -> { onQuotaExceeded(formatQuotaErrorMessage(ping.quotaPayload, ping.errorMessage)) }
-                                else -> onMessage(ping?.errorMessage ?: getString(R.string.err_unlock_failed, ""))
-                            }
-                        }
-                    }
-                }
-                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    // User cancel, the negative button and system cancel stay silent; other
-                    // errors, such as lockout, are shown.
-                    if (errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_CANCELED) onMessage(errString.toString())
-                }
-            }).authenticate(promptInfo, BiometricPrompt.CryptoObject(signature))
+            // UnlockPromptCallback signs the canonical unlock payload, sends it and routes the
+            // reply to exactly one of the callbacks on the UI thread.
+            BiometricPrompt(this, ContextCompat.getMainExecutor(this), UnlockPromptCallback(
+                pc, this, session, triggerSource, onEntitlementUpdated, onUnlocked, onQuotaExceeded, onMessage
+            )).authenticate(promptInfo, BiometricPrompt.CryptoObject(signature))
         } catch (e: Exception) { onMessage(getString(R.string.err_connect_detail, e.message ?: "")) }
     }
 
@@ -557,7 +542,7 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
     ) {
         val actionName = getString(if (action == "SLEEP") R.string.action_sleep else R.string.action_lock)
         try {
-            val session = withContext(Dispatchers.IO) { startPowerSession(this@MainActivity, pc) }
+            val session = withContext(Dispatchers.IO) { requestPowerChallenge(pc) }
             val signature = CryptoKeyManager.prepareSignatureForBiometric()
             val channelHint = if (session.transport == ActiveTransport.BLUETOOTH) getString(R.string.channel_bt_short) else pc.ip
             val promptInfo = BiometricPrompt.PromptInfo.Builder()
@@ -566,29 +551,9 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                 .setNegativeButtonText(getString(R.string.btn_cancel))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build()
-            BiometricPrompt(this, ContextCompat.getMainExecutor(this), object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    val sig = result.cryptoObject?.signature
-                    if (sig == null) { onMessage(getString(R.string.err_biometric_missing)); return }
-                    CoroutineScope(Dispatchers.IO).launch {
-                        val ping = runCatching { PowerUtils.sendBestEffortPowerPing(pc, session, action, sig, deviceId) }.getOrNull()
-                        
-                        kotlinx.coroutines.withContext(Dispatchers.Main) {
-                            ping?.entitlement?.let(onEntitlementUpdated)
-                            when (ping?.status) {
-                                // Power actions have no success callback; a sent command is
-                                // reported through onMessage.
-                                PowerPingStatus.SENT -> { onMessage(getString(R.string.toast_power_sent, actionName, pc.host)) }
-                                PowerPingStatus.QUOTA -> { onQuotaExceeded(formatQuotaErrorMessage(ping.quotaPayload, ping.errorMessage)) }
-                                else -> onMessage(ping?.errorMessage ?: getString(R.string.err_power_failed, actionName, ""))
-                            }
-                        }
-                    }
-                }
-                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    if (errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_CANCELED) onMessage(errString.toString())
-                }
-            }).authenticate(promptInfo, BiometricPrompt.CryptoObject(signature))
+            BiometricPrompt(this, ContextCompat.getMainExecutor(this), PowerActionPromptCallback(
+                pc, this, session, action, onEntitlementUpdated, onMessage, actionName, onQuotaExceeded
+            )).authenticate(promptInfo, BiometricPrompt.CryptoObject(signature))
         } catch (e: Exception) { onMessage(getString(R.string.err_connect_detail, e.message ?: "")) }
     }
 

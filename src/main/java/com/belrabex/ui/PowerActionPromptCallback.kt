@@ -30,7 +30,7 @@ internal class PowerActionPromptCallback(
         // The signature is only usable once the biometric prompt has unlocked it.
         val unlockedSignature = result.cryptoObject?.signature ?: return
         val bioSignatureB64 = CryptoKeyManager.signCanonicalLockPayload(
-            signature = unlockedSignature,
+            unlockedSignature = unlockedSignature,
             pcId = pc.pcId,
             deviceId = activity.deviceId,
             challengeId = session.challenge.challengeId,
@@ -45,15 +45,15 @@ internal class PowerActionPromptCallback(
                 val responseEnv = BelraBexTransportClient.sendLock(
                     context = activity,
                     pc = pc,
-                    transport = session.transport,
+                    preferredTransport = session.transport,
                     deviceId = activity.deviceId,
                     challengeId = session.challenge.challengeId,
                     action = action,
-                    bioSignatureB64 = bioSignatureB64
+                    signatureB64 = bioSignatureB64
                 )
                 // getJSONObject throws when "payload" is missing, so a malformed reply reaches the
                 // catch block and is reported as a communication error.
-                val payload = responseEnv.getJSONObject("payload")
+                val payload = responseEnv!!.getJSONObject("payload")
                 val ok = payload.optBoolean("ok", false)
                 val entitlement = payload.optJSONObject("entitlement")
                 activity.runOnUiThread {

@@ -29,7 +29,7 @@ internal class UnlockPromptCallback(
         // The signature is only usable once the biometric prompt has unlocked it.
         val unlockedSignature = result.cryptoObject?.signature ?: return
         val bioSignatureB64 = CryptoKeyManager.signCanonicalUnlockPayload(
-            signature = unlockedSignature,
+            unlockedSignature = unlockedSignature,
             pcId = pc.pcId,
             deviceId = activity.deviceId,
             challengeId = session.challenge.challengeId,
@@ -43,15 +43,15 @@ internal class UnlockPromptCallback(
                 val responseEnv = BelraBexTransportClient.sendUnlock(
                     context = activity,
                     pc = pc,
-                    transport = session.transport,
+                    preferredTransport = session.transport,
                     deviceId = activity.deviceId,
                     challengeId = session.challenge.challengeId,
-                    bioSignatureB64 = bioSignatureB64,
+                    signatureB64 = bioSignatureB64,
                     triggerSource = triggerSource
                 )
                 // If "payload" is missing, this throws, and the catch shows err_unlock_comm with
                 // the exception message, or empty text when that message is null.
-                val payload = responseEnv.getJSONObject("payload")
+                val payload = responseEnv!!.getJSONObject("payload")
                 val ok = payload.optBoolean("ok", false)
                 val entitlement = payload.optJSONObject("entitlement")
                 activity.runOnUiThread {

@@ -1,0 +1,163 @@
+/*
+ * Runs the app's screens through MainActivity under Robolectric, with the PC agent stand-in on a
+ * loopback address: onboarding, pairing by pasted link and by a camera frame, the invalid link,
+ * a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC and the free plan's PC
+ * limit.
+ */
+@file:Suppress("DEPRECATION") // android.hardware.Camera, the camera the scan screen uses
+
+package com.belrabex.ui
+
+import android.Manifest
+import android.hardware.Camera
+import androidx.annotation.StringRes
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.belrabex.R
+import com.belrabex.data.PairedPc
+import com.belrabex.data.PcRepository
+import com.belrabex.stubs.AndroidKeyStoreStandIn
+import com.belrabex.stubs.PcAgent
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCamera
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [AppContentTest.RecordingCamera::class])
+class AppContentTest {
+    /** Keeps the camera that the scan screen set its preview callback on. */
+    @Implements(Camera::class)
+    class RecordingCamera : ShadowCamera() {
+        @RealObject lateinit var real: Camera
+
+        @Implementation
+        override fun setPreviewCallback(cb: Camera.PreviewCallback?) {
+            super.setPreviewCallback(cb)
+            if (cb != null) last = real
+        }
+
+        companion object { var last: Camera? = null }
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun keyStore() = AndroidKeyStoreStandIn.install()
+    }
+
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val agents = mutableListOf<PcAgent>()
+
+    @After fun closeAgents() = agents.forEach { it.close() }
+
+    private fun s(@StringRes id: Int) = compose.activity.getString(id)
+    private fun agentLink() = PcAgent.start("127.0.0.2", 0, 20).also { agents += it }.pairingLink()
+    private fun click(@StringRes id: Int) = compose.onNodeWithText(s(id)).performClick()
+    private fun clickIcon(@StringRes id: Int) = compose.onNodeWithContentDescription(s(id)).performClick()
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Stores PCs as earlier pairings would have, then starts the activity again to load them. */
+    private fun seed(vararg ids: String) {
+        val repo = PcRepository(compose.activity)
+        ids.forEach { repo.upsert(PairedPc(it, "PC $it", "127.0.0.2", 9, "00")) }
+        compose.activityRule.scenario.recreate()
+        compose.waitForIdle()
+    }
+
+    private fun pasteLink(link: String) {
+        click(R.string.scan_manual_btn)
+        compose.onNode(hasSetTextAction()).performTextReplacement(link)
+        click(R.string.scan_manual_confirm)
+    }
+
+    @Test fun startWithoutPcShowsOnboarding() {
+        compose.onNodeWithText(s(R.string.onboarding_title)).assertExists()
+        compose.onNodeWithText(s(R.string.onboarding_req_biometric)).assertExists()
+    }
+
+    @Test fun pastedLinkPairsAndLandsOnHome() {
+        click(R.string.onboarding_cta)
+        pasteLink(agentLink())
+        waitFor(s(R.string.home_title))
+        compose.onNodeWithText("Stand-in PC").assertExists()
+        assertEquals(1, PcRepository(compose.activity).loadAll().size)
+    }
+
+    @Test fun linkWithoutDataShowsInvalidQr() {
+        click(R.string.onboarding_cta)
+        pasteLink("belrabex://pair")
+        waitFor(s(R.string.err_qr_invalid))
+        compose.onNodeWithText(s(R.string.scan_title)).assertExists()
+    }
+
+    @Test fun cameraFrameWithQrPairs() {
+        RecordingCamera.last = null
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        click(R.string.onboarding_cta)
+        compose.waitForIdle()
+        val camera = RecordingCamera.last!!
+        val size = camera.parameters.previewSize
+        val qr = QRCodeWriter().encode(agentLink(), BarcodeFormat.QR_CODE, size.height, size.height)
+        // NV21: the luminance plane the size of the preview, then the chroma bytes.
+        val frame = ByteArray(size.width * size.height * 3 / 2) { i ->
+            val x = i % size.width
+            val y = i / size.width
+            if (y < size.height && x < qr.width && qr[x, y]) 0 else 255.toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(frame)
+        waitFor(s(R.string.home_title))
+        compose.onNodeWithText("Stand-in PC").assertExists()
+    }
+
+    @Test fun blankRenameChangesNothing() {
+        seed("a")
+        clickIcon(R.string.cd_rename_pc)
+        compose.onNode(hasSetTextAction()).performTextReplacement("   ")
+        click(R.string.btn_save)
+        compose.onNodeWithText("PC a").assertExists()
+        assertEquals("PC a", PcRepository(compose.activity).loadAll().single().host)
+    }
+
+    @Test fun unbindingLastPcReturnsToOnboarding() {
+        seed("a")
+        clickIcon(R.string.cd_pc_detail)
+        compose.onNodeWithText(s(R.string.btn_unbind_pc)).performScrollTo().performClick()
+        compose.onNodeWithText(s(R.string.onboarding_title)).assertExists()
+        assertEquals(0, PcRepository(compose.activity).loadAll().size)
+    }
+
+    @Test fun autoLockWithoutBluetoothPcIsRefused() {
+        seed("a")
+        clickIcon(R.string.cd_settings)
+        click(R.string.settings_autolock_title)
+        compose.onNodeWithText(s(R.string.toast_no_bt_pc)).assertExists()
+        assertEquals(false, PcRepository(compose.activity).loadAutoLockSettings().enabled)
+    }
+
+    @Test fun thirdPcOnFreePlanOpensQuotaDialog() {
+        seed("a", "b")
+        clickIcon(R.string.cd_add_pc)
+        pasteLink(agentLink())
+        waitFor(s(R.string.quota_err_max_pcs))
+        compose.onNodeWithText(s(R.string.quota_dialog_title)).assertExists()
+        assertEquals(2, PcRepository(compose.activity).loadAll().size)
+    }
+}

@@ -1,0 +1,333 @@
+/*
+ * Stand-in for the PC agent program (the PC side of the app, which is not available here). It does
+ * that program's work on this machine only: a TLS server on a loopback address with a certificate
+ * made at start, the pairing link printed for the QR, pairing (pair token checked, the phone's id
+ * and public key kept), ping with the PC's entitlement (always the unpaid free plan), single-use
+ * challenges, SHA256withECDSA checks of every unlock / lock / sleep over the text the phone signs,
+ * the free plan's daily unlock count, heartbeats, and UDP announcements for LAN discovery sent to
+ * a loopback address. Accepted actions are printed and kept in actions().
+ * Frames: one UTF-8 JSON line {"type":..,"payload":{..}} each way; replies have type "RESULT".
+ * Run: java stubs/com/belrabex/stubs/PcAgent.java [--host 127.0.0.2] [--port 49200]
+ *      [--daily-limit 20] [--announce 127.0.0.1]
+ */
+package com.belrabex.stubs;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.*;
+import java.net.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.*;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.LocalDate;
+import java.util.*;
+import javax.net.ssl.*;
+
+public final class PcAgent {
+    private static final int DISCOVERY_PORT = 49202;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final String pcId = "pc-" + HexFormat.of().formatHex(bytes(4));
+    private final String pairToken = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(18));
+    private final String host;
+    private final int dailyLimit;
+    private final String certSha256;
+    private final SSLServerSocket server;
+    private final DatagramSocket announcer;
+    private final InetSocketAddress announceTo;
+    private final Map<String, PublicKey> devices = new HashMap<>();
+    private final Map<String, String[]> challenges = new HashMap<>();
+    private final List<String> actions = Collections.synchronizedList(new ArrayList<>());
+    private LocalDate day = LocalDate.now();
+    private int unlocksToday;
+    private volatile boolean closed;
+
+    public static PcAgent start(String host, int port, int dailyLimit) throws Exception {
+        return new PcAgent(host, port, dailyLimit, "127.0.0.1");
+    }
+
+    private PcAgent(String host, int port, int dailyLimit, String announceTarget) throws Exception {
+        InetAddress bindAddress = InetAddress.getByName(host);
+        InetAddress target = InetAddress.getByName(announceTarget);
+        if (!bindAddress.isLoopbackAddress() || !target.isLoopbackAddress()) throw new IllegalArgumentException("loopback addresses only");
+        this.host = host;
+        this.dailyLimit = dailyLimit;
+        // Self-signed EC certificate from the JDK's keytool, loaded from a temporary PKCS12 file.
+        String password = HexFormat.of().formatHex(bytes(12));
+        Path dir = Files.createTempDirectory("pc-agent");
+        Path file = dir.resolve("agent.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1", "-alias", "agent", "-dname", "CN=" + pcId,
+                "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", password)
+                .redirectErrorStream(true).start();
+        String keytoolOutput = new String(keytool.getInputStream().readAllBytes(), UTF_8);
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed: " + keytoolOutput);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file)) { keyStore.load(in, password.toCharArray()); }
+        Files.delete(file);
+        Files.delete(dir);
+        certSha256 = HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("agent").getEncoded()));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password.toCharArray());
+        // The first provider's TLS: the JDK's when run alone, Conscrypt when Robolectric put it first.
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 50, bindAddress);
+        announcer = new DatagramSocket(new InetSocketAddress(bindAddress, 0));
+        announceTo = new InetSocketAddress(target, DISCOVERY_PORT);
+        daemon(this::acceptLoop);
+        daemon(this::announceLoop);
+    }
+
+    /** The link the PC shows as a QR code. */
+    public String pairingLink() {
+        String d = Json.write(map("pc_id", pcId, "host", "Stand-in PC", "ips", List.of(host),
+                "port", server.getLocalPort(), "cert_sha256", certSha256, "pair_token", pairToken));
+        return "belrabex://pair?d=" + Base64.getUrlEncoder().encodeToString(d.getBytes(UTF_8));
+    }
+
+    /** Accepted actions in order: "unlock", "LOCK" or "SLEEP". */
+    public List<String> actions() {
+        synchronized (actions) { return new ArrayList<>(actions); }
+    }
+
+    public void close() {
+        closed = true;
+        announcer.close();
+        try { server.close(); } catch (IOException ignored) { }
+    }
+
+    private void acceptLoop() {
+        while (!closed) {
+            try {
+                Socket socket = server.accept();
+                daemon(() -> serve(socket));
+            } catch (IOException e) {
+                if (!closed) System.err.println("accept failed: " + e);
+            }
+        }
+    }
+
+    /** Answers frames until the phone closes the connection (it sends one per TLS connection). */
+    private void serve(Socket socket) {
+        try (socket;
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+             Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8)) {
+            socket.setSoTimeout(30_000);
+            for (String line; (line = in.readLine()) != null; ) {
+                Map<String, Object> reply;
+                try {
+                    Map<?, ?> request = (Map<?, ?>) Json.parse(line);
+                    reply = handle(String.valueOf(request.get("type")), (Map<?, ?>) request.get("payload"));
+                } catch (RuntimeException e) {
+                    reply = error("ERR_BAD_REQUEST", "Malformed request");
+                }
+                out.write(Json.write(map("type", "RESULT", "payload", reply)) + "\n");
+                out.flush();
+            }
+        } catch (IOException e) { /* the phone left, or refused our certificate in the handshake */ }
+    }
+
+    private synchronized Map<String, Object> handle(String type, Map<?, ?> p) {
+        String device = String.valueOf(p.get("device_id"));
+        switch (type) {
+            case "PING":
+                return map("ok", true, "pc_id", pcId, "entitlement", entitlement());
+            case "HEARTBEAT":
+                return map("ok", true);
+            case "PAIR": {
+                if (!pairToken.equals(p.get("pair_token"))) return error("ERR_PAIR_TOKEN", "The pairing code is not valid");
+                try {
+                    byte[] encoded = Base64.getDecoder().decode(String.valueOf(p.get("pub_key_b64")));
+                    devices.put(device, KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded)));
+                } catch (Exception e) {
+                    return error("ERR_BAD_KEY", "The phone's public key is not valid");
+                }
+                System.out.println("paired " + p.get("device_name") + " (" + device + ")");
+                return map("ok", true, "pc_id", pcId, "entitlement", entitlement());
+            }
+            case "CHALLENGE": {
+                if (!devices.containsKey(device)) return error("ERR_NOT_PAIRED", "This phone is not paired with this PC");
+                String id = HexFormat.of().formatHex(bytes(8));
+                String nonce = Base64.getEncoder().encodeToString(bytes(32));
+                challenges.put(id, new String[] {device, nonce});
+                return map("ok", true, "challenge_id", id, "nonce_b64", nonce);
+            }
+            case "UNLOCK":
+            case "LOCK": {
+                boolean unlock = type.equals("UNLOCK");
+                String challengeId = String.valueOf(p.get("challenge_id"));
+                String[] challenge = challenges.remove(challengeId);
+                if (challenge == null || !challenge[0].equals(device)) return error("ERR_BAD_CHALLENGE", "Unknown or used challenge");
+                String action = unlock ? "unlock" : String.valueOf(p.get("action"));
+                if (!unlock && !action.equals("LOCK") && !action.equals("SLEEP")) return error("ERR_BAD_ACTION", "Unknown action " + action);
+                String signed = unlock
+                        ? String.join("\n", "BELRABEX_UNLOCK_V1", pcId, device, challengeId, challenge[1])
+                        : String.join("\n", "BELRABEX_LOCK_V1", pcId, device, challengeId, challenge[1], action);
+                if (!verify(devices.get(device), signed, String.valueOf(p.get("signature_b64")))) {
+                    return error("ERR_BAD_SIGNATURE", "Signature check failed");
+                }
+                if (unlock) {
+                    rollDay();
+                    if (unlocksToday >= dailyLimit) {
+                        Map<String, Object> refused = error("ERR_QUOTA_EXCEEDED", "Daily Free unlock limit reached");
+                        refused.putAll(map("quota_reason", "DAILY_LIMIT", "quota_limit", dailyLimit, "entitlement", entitlement()));
+                        return refused;
+                    }
+                    unlocksToday++;
+                }
+                actions.add(action);
+                System.out.println("action: " + action + " (device " + device + ")");
+                return map("ok", true, "entitlement", entitlement());
+            }
+            default:
+                return error("ERR_UNKNOWN_TYPE", "Unknown request " + type);
+        }
+    }
+
+    private static boolean verify(PublicKey key, String text, String signatureB64) {
+        try {
+            Signature signature = Signature.getInstance("SHA256withECDSA");
+            signature.initVerify(key);
+            signature.update(text.getBytes(UTF_8));
+            return signature.verify(Base64.getDecoder().decode(signatureB64));
+        } catch (Exception e) { return false; }
+    }
+
+    /** This PC has no licence, so it reports the free plan. */
+    private Map<String, Object> entitlement() {
+        rollDay();
+        return map("is_pro", false, "plan_type", "free", "max_paired_pcs", 2,
+                "daily_unlock_limit", dailyLimit, "daily_unlock_remaining", Math.max(0, dailyLimit - unlocksToday));
+    }
+
+    private void rollDay() {
+        if (!LocalDate.now().equals(day)) unlocksToday = 0;
+        day = LocalDate.now();
+    }
+
+    private void announceLoop() {
+        byte[] data = Json.write(map("type", "ANNOUNCE", "payload", map("pc_id", pcId, "port", server.getLocalPort())))
+                .getBytes(UTF_8);
+        while (!closed) {
+            try { announcer.send(new DatagramPacket(data, data.length, announceTo)); } catch (IOException ignored) { }
+            try { Thread.sleep(1_000); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static Map<String, Object> error(String code, String message) {
+        return map("ok", false, "error_code", code, "error_message", message);
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    private static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
+    }
+
+    private static void daemon(Runnable body) {
+        Thread thread = new Thread(body, "pc-agent");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> options = new HashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i], args[i + 1]);
+        PcAgent agent = new PcAgent(options.getOrDefault("--host", "127.0.0.2"),
+                Integer.parseInt(options.getOrDefault("--port", "49200")),
+                Integer.parseInt(options.getOrDefault("--daily-limit", "20")),
+                options.getOrDefault("--announce", "127.0.0.1"));
+        System.out.println("PC agent stand-in " + agent.pcId + " on " + agent.host + ":" + agent.server.getLocalPort()
+                + ", certificate SHA-256 " + agent.certSha256);
+        System.out.println("Pairing link: " + agent.pairingLink());
+        Thread.currentThread().join();
+    }
+
+    /** Just enough JSON for the frames: objects, arrays, strings, numbers, booleans and null. */
+    private static final class Json {
+        private final String s;
+        private int i;
+
+        private Json(String s) { this.s = s; }
+        static Object parse(String text) { return new Json(text).value(); }
+
+        private char peek() {
+            while (Character.isWhitespace(s.charAt(i))) i++;
+            return s.charAt(i);
+        }
+
+        private void expect(char c) {
+            if (peek() != c) throw new IllegalArgumentException("expected " + c + " at " + i);
+            i++;
+        }
+
+        private Object value() {
+            char c = peek();
+            if (c == '{' || c == '[') {
+                Map<String, Object> map = new LinkedHashMap<>();
+                List<Object> list = new ArrayList<>();
+                char close = c == '{' ? '}' : ']';
+                for (i++; peek() != close; ) {
+                    if (map.size() + list.size() > 0) expect(',');
+                    if (close == ']') { list.add(value()); continue; }
+                    String key = (String) value();
+                    expect(':');
+                    map.put(key, value());
+                }
+                i++;
+                return close == '}' ? map : list;
+            }
+            if (c == '"') {
+                StringBuilder b = new StringBuilder();
+                for (i++; s.charAt(i) != '"'; i++) {
+                    char ch = s.charAt(i);
+                    if (ch == '\\') {
+                        ch = s.charAt(++i);
+                        int simple = "nrtbf".indexOf(ch);
+                        if (simple >= 0) ch = "\n\r\t\b\f".charAt(simple);
+                        if (ch == 'u') ch = (char) Integer.parseInt(s.substring(i + 1, (i += 4) + 1), 16);
+                    }
+                    b.append(ch);
+                }
+                i++;
+                return b.toString();
+            }
+            int start = i;
+            while (i < s.length() && "+-.eE0123456789truefalsn".indexOf(s.charAt(i)) >= 0) i++;
+            String token = s.substring(start, i);
+            if (token.equals("null")) return null;
+            if (token.equals("true") || token.equals("false")) return Boolean.valueOf(token);
+            return token.matches("-?\\d+") ? (Object) Long.valueOf(token) : (Object) Double.valueOf(token);
+        }
+
+        static String write(Object o) {
+            if (o instanceof Map<?, ?> map) {
+                StringJoiner j = new StringJoiner(",", "{", "}");
+                map.forEach((k, v) -> j.add(write(k) + ":" + write(v)));
+                return j.toString();
+            }
+            if (o instanceof Collection<?> list) {
+                StringJoiner j = new StringJoiner(",", "[", "]");
+                list.forEach(v -> j.add(write(v)));
+                return j.toString();
+            }
+            if (!(o instanceof String str)) return String.valueOf(o);
+            StringBuilder b = new StringBuilder("\"");
+            for (char ch : str.toCharArray()) {
+                if (ch == '"' || ch == '\\') b.append('\\').append(ch);
+                else if (ch < 0x20) b.append(String.format("\\u%04x", (int) ch));
+                else b.append(ch);
+            }
+            return b.append('"').toString();
+        }
+    }
+}
