@@ -30,12 +30,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.test.platform.app.InstrumentationRegistry
 import com.belrabex.ui.MainActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -44,6 +43,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -56,7 +56,7 @@ class AppLauncher {
     // default dispatcher would run them on the IO thread).
     @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     companion object {
         @JvmStatic
@@ -66,6 +66,10 @@ class AppLauncher {
 
     @Test
     fun run() {
+        val app = Robolectric.buildActivity(
+            MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        ).setup()
+        val activity = app.get()
         compose.mainClock.autoAdvance = false
         val script = System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: listOf("wait 1", "screen", "shot target/screenshots/start.png")
@@ -80,20 +84,17 @@ class AppLauncher {
                     field.onFirst().performTextReplacement(arg)
                 }
                 "finger" -> println(if (FingerprintStandIn.accept()) "fingerprint accepted" else "no fingerprint prompt is open")
-                "quick" -> compose.runOnUiThread {
-                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                        compose.activity, Intent(MainActivity.ACTION_QUICK_UNLOCK).setClass(compose.activity, MainActivity::class.java)
-                    )
-                }
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                "quick" -> app.newIntent(Intent(MainActivity.ACTION_QUICK_UNLOCK).setClass(activity, MainActivity::class.java))
+                "back" -> activity.onBackPressedDispatcher.onBackPressed()
                 "wait" -> pass((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                 "screen" -> screen()
-                "shot" -> shot(File(arg.ifEmpty { "target/screenshots/shot.png" }))
+                "shot" -> shot(activity, File(arg.ifEmpty { "target/screenshots/shot.png" }))
                 else -> println("unknown step: $line")
             }
             pass(100)
-            if (compose.activity.isFinishing) { println("the app closed"); break }
+            if (activity.isFinishing) { println("the app closed"); break }
         }
+        app.pause().stop().destroy()
     }
 
     /** Lets real time pass for the IO threads while the app's clocks follow. */
@@ -122,13 +123,13 @@ class AppLauncher {
     }
 
     /** Draws the activity's window and every window above it (dialogs), as the screen shows them. */
-    private fun shot(file: File) {
+    private fun shot(activity: MainActivity, file: File) {
         compose.runOnUiThread {
             @Suppress("UNCHECKED_CAST")
             val roots = (Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
                 .let { wm -> wm.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) } as List<View>)
                 .filter { it.isShown && it.width > 0 }
-            val base = compose.activity.window.decorView
+            val base = activity.window.decorView
             val bmp = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             base.draw(canvas)

@@ -7,8 +7,9 @@
  * the free plan's daily unlock count, heartbeats, and UDP announcements for LAN discovery sent to
  * a loopback address. Accepted actions are printed and kept in actions().
  * Frames: one UTF-8 JSON line {"type":..,"payload":{..}} each way; replies have type "RESULT".
- * Run: java stubs/com/belrabex/stubs/PcAgent.java [--host 127.0.0.2] [--port 49200]
- *      [--daily-limit 20] [--announce 127.0.0.1]
+ * Run (org.json comes from the test class path): mvn -q test-compile exec:java
+ *      -Dexec.classpathScope=test -Dexec.mainClass=com.belrabex.stubs.PcAgent
+ *      [-Dexec.args="--host 127.0.0.2 --port 49200 --daily-limit 20 --announce 127.0.0.1"]
  */
 package com.belrabex.stubs;
 
@@ -23,6 +24,9 @@ import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDate;
 import java.util.*;
 import javax.net.ssl.*;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class PcAgent {
     private static final int DISCOVERY_PORT = 49202;
@@ -83,8 +87,8 @@ public final class PcAgent {
 
     /** The link the PC shows as a QR code. */
     public String pairingLink() {
-        String d = Json.write(map("pc_id", pcId, "host", "Stand-in PC", "ips", List.of(host),
-                "port", server.getLocalPort(), "cert_sha256", certSha256, "pair_token", pairToken));
+        String d = map("pc_id", pcId, "host", "Stand-in PC", "ips", new JSONArray().put(host),
+                "port", server.getLocalPort(), "cert_sha256", certSha256, "pair_token", pairToken).toString();
         return "belrabex://pair?d=" + Base64.getUrlEncoder().encodeToString(d.getBytes(UTF_8));
     }
 
@@ -117,35 +121,35 @@ public final class PcAgent {
              Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8)) {
             socket.setSoTimeout(30_000);
             for (String line; (line = in.readLine()) != null; ) {
-                Map<String, Object> reply;
+                JSONObject reply;
                 try {
-                    Map<?, ?> request = (Map<?, ?>) Json.parse(line);
-                    reply = handle(String.valueOf(request.get("type")), (Map<?, ?>) request.get("payload"));
-                } catch (RuntimeException e) {
+                    JSONObject request = new JSONObject(line);
+                    reply = handle(request.getString("type"), request.getJSONObject("payload"));
+                } catch (JSONException e) {
                     reply = error("ERR_BAD_REQUEST", "Malformed request");
                 }
-                out.write(Json.write(map("type", "RESULT", "payload", reply)) + "\n");
+                out.write(map("type", "RESULT", "payload", reply) + "\n");
                 out.flush();
             }
         } catch (IOException e) { /* the phone left, or refused our certificate in the handshake */ }
     }
 
-    private synchronized Map<String, Object> handle(String type, Map<?, ?> p) {
-        String device = String.valueOf(p.get("device_id"));
+    private synchronized JSONObject handle(String type, JSONObject p) {
+        String device = p.optString("device_id");
         switch (type) {
             case "PING":
                 return map("ok", true, "pc_id", pcId, "entitlement", entitlement());
             case "HEARTBEAT":
                 return map("ok", true);
             case "PAIR": {
-                if (!pairToken.equals(p.get("pair_token"))) return error("ERR_PAIR_TOKEN", "The pairing code is not valid");
+                if (!pairToken.equals(p.optString("pair_token"))) return error("ERR_PAIR_TOKEN", "The pairing code is not valid");
                 try {
-                    byte[] encoded = Base64.getDecoder().decode(String.valueOf(p.get("pub_key_b64")));
+                    byte[] encoded = Base64.getDecoder().decode(p.optString("pub_key_b64"));
                     devices.put(device, KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded)));
                 } catch (Exception e) {
                     return error("ERR_BAD_KEY", "The phone's public key is not valid");
                 }
-                System.out.println("paired " + p.get("device_name") + " (" + device + ")");
+                System.out.println("paired " + p.optString("device_name") + " (" + device + ")");
                 return map("ok", true, "pc_id", pcId, "entitlement", entitlement());
             }
             case "CHALLENGE": {
@@ -158,23 +162,22 @@ public final class PcAgent {
             case "UNLOCK":
             case "LOCK": {
                 boolean unlock = type.equals("UNLOCK");
-                String challengeId = String.valueOf(p.get("challenge_id"));
+                String challengeId = p.optString("challenge_id");
                 String[] challenge = challenges.remove(challengeId);
                 if (challenge == null || !challenge[0].equals(device)) return error("ERR_BAD_CHALLENGE", "Unknown or used challenge");
-                String action = unlock ? "unlock" : String.valueOf(p.get("action"));
+                String action = unlock ? "unlock" : p.optString("action");
                 if (!unlock && !action.equals("LOCK") && !action.equals("SLEEP")) return error("ERR_BAD_ACTION", "Unknown action " + action);
                 String signed = unlock
                         ? String.join("\n", "BELRABEX_UNLOCK_V1", pcId, device, challengeId, challenge[1])
                         : String.join("\n", "BELRABEX_LOCK_V1", pcId, device, challengeId, challenge[1], action);
-                if (!verify(devices.get(device), signed, String.valueOf(p.get("signature_b64")))) {
+                if (!verify(devices.get(device), signed, p.optString("signature_b64"))) {
                     return error("ERR_BAD_SIGNATURE", "Signature check failed");
                 }
                 if (unlock) {
                     rollDay();
                     if (unlocksToday >= dailyLimit) {
-                        Map<String, Object> refused = error("ERR_QUOTA_EXCEEDED", "Daily Free unlock limit reached");
-                        refused.putAll(map("quota_reason", "DAILY_LIMIT", "quota_limit", dailyLimit, "entitlement", entitlement()));
-                        return refused;
+                        return map("ok", false, "error_code", "ERR_QUOTA_EXCEEDED", "error_message", "Daily Free unlock limit reached",
+                                "quota_reason", "DAILY_LIMIT", "quota_limit", dailyLimit, "entitlement", entitlement());
                     }
                     unlocksToday++;
                 }
@@ -197,7 +200,7 @@ public final class PcAgent {
     }
 
     /** This PC has no licence, so it reports the free plan. */
-    private Map<String, Object> entitlement() {
+    private JSONObject entitlement() {
         rollDay();
         return map("is_pro", false, "plan_type", "free", "max_paired_pcs", 2,
                 "daily_unlock_limit", dailyLimit, "daily_unlock_remaining", Math.max(0, dailyLimit - unlocksToday));
@@ -209,21 +212,25 @@ public final class PcAgent {
     }
 
     private void announceLoop() {
-        byte[] data = Json.write(map("type", "ANNOUNCE", "payload", map("pc_id", pcId, "port", server.getLocalPort())))
-                .getBytes(UTF_8);
+        byte[] data = map("type", "ANNOUNCE", "payload", map("pc_id", pcId, "port", server.getLocalPort()))
+                .toString().getBytes(UTF_8);
         while (!closed) {
             try { announcer.send(new DatagramPacket(data, data.length, announceTo)); } catch (IOException ignored) { }
             try { Thread.sleep(1_000); } catch (InterruptedException e) { return; }
         }
     }
 
-    private static Map<String, Object> error(String code, String message) {
+    private static JSONObject error(String code, String message) {
         return map("ok", false, "error_code", code, "error_message", message);
     }
 
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    private static JSONObject map(Object... keysAndValues) {
+        JSONObject map = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         return map;
     }
 
@@ -250,84 +257,5 @@ public final class PcAgent {
                 + ", certificate SHA-256 " + agent.certSha256);
         System.out.println("Pairing link: " + agent.pairingLink());
         Thread.currentThread().join();
-    }
-
-    /** Just enough JSON for the frames: objects, arrays, strings, numbers, booleans and null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) { this.s = s; }
-        static Object parse(String text) { return new Json(text).value(); }
-
-        private char peek() {
-            while (Character.isWhitespace(s.charAt(i))) i++;
-            return s.charAt(i);
-        }
-
-        private void expect(char c) {
-            if (peek() != c) throw new IllegalArgumentException("expected " + c + " at " + i);
-            i++;
-        }
-
-        private Object value() {
-            char c = peek();
-            if (c == '{' || c == '[') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                List<Object> list = new ArrayList<>();
-                char close = c == '{' ? '}' : ']';
-                for (i++; peek() != close; ) {
-                    if (map.size() + list.size() > 0) expect(',');
-                    if (close == ']') { list.add(value()); continue; }
-                    String key = (String) value();
-                    expect(':');
-                    map.put(key, value());
-                }
-                i++;
-                return close == '}' ? map : list;
-            }
-            if (c == '"') {
-                StringBuilder b = new StringBuilder();
-                for (i++; s.charAt(i) != '"'; i++) {
-                    char ch = s.charAt(i);
-                    if (ch == '\\') {
-                        ch = s.charAt(++i);
-                        int simple = "nrtbf".indexOf(ch);
-                        if (simple >= 0) ch = "\n\r\t\b\f".charAt(simple);
-                        if (ch == 'u') ch = (char) Integer.parseInt(s.substring(i + 1, (i += 4) + 1), 16);
-                    }
-                    b.append(ch);
-                }
-                i++;
-                return b.toString();
-            }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789truefalsn".indexOf(s.charAt(i)) >= 0) i++;
-            String token = s.substring(start, i);
-            if (token.equals("null")) return null;
-            if (token.equals("true") || token.equals("false")) return Boolean.valueOf(token);
-            return token.matches("-?\\d+") ? (Object) Long.valueOf(token) : (Object) Double.valueOf(token);
-        }
-
-        static String write(Object o) {
-            if (o instanceof Map<?, ?> map) {
-                StringJoiner j = new StringJoiner(",", "{", "}");
-                map.forEach((k, v) -> j.add(write(k) + ":" + write(v)));
-                return j.toString();
-            }
-            if (o instanceof Collection<?> list) {
-                StringJoiner j = new StringJoiner(",", "[", "]");
-                list.forEach(v -> j.add(write(v)));
-                return j.toString();
-            }
-            if (!(o instanceof String str)) return String.valueOf(o);
-            StringBuilder b = new StringBuilder("\"");
-            for (char ch : str.toCharArray()) {
-                if (ch == '"' || ch == '\\') b.append('\\').append(ch);
-                else if (ch < 0x20) b.append(String.format("\\u%04x", (int) ch));
-                else b.append(ch);
-            }
-            return b.append('"').toString();
-        }
     }
 }

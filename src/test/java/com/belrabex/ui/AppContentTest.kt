@@ -1,8 +1,8 @@
 /*
  * Runs the app's screens through MainActivity under Robolectric, with the PC agent stand-in on a
  * loopback address: onboarding, pairing by pasted link and by a camera frame, the invalid link,
- * a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC and the free plan's PC
- * limit.
+ * a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC, the offline row's
+ * Bluetooth permission button and the free plan's PC limit.
  */
 @file:Suppress("DEPRECATION") // android.hardware.Camera, the camera the scan screen uses
 
@@ -150,6 +150,15 @@ class AppContentTest {
         click(R.string.settings_autolock_title)
         compose.onNodeWithText(s(R.string.toast_no_bt_pc)).assertExists()
         assertEquals(false, PcRepository(compose.activity).loadAutoLockSettings().enabled)
+    }
+
+    @Test fun offlineBluetoothPcAsksForTheConnectPermission() {
+        PcRepository(compose.activity).upsert(PairedPc("a", "PC a", "127.0.0.2", 9, "00", btMac = "00:11:22:33:44:55"))
+        compose.activityRule.scenario.recreate()
+        waitFor(s(R.string.btn_grant_bt_connect))
+        click(R.string.btn_grant_bt_connect)
+        val asked = shadowOf(compose.activity).lastRequestedPermission.requestedPermissions
+        assertEquals(true, Manifest.permission.BLUETOOTH_CONNECT in asked)
     }
 
     @Test fun thirdPcOnFreePlanOpensQuotaDialog() {
