@@ -1,7 +1,7 @@
 /*
  * Runs the app's screens through MainActivity under Robolectric, with the PC agent stand-in on a
  * loopback address: onboarding, pairing by pasted link and by a camera frame, the invalid link,
- * a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC, the offline row's
+ * the search card, a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC, the offline row's
  * Bluetooth permission button and the free plan's PC limit.
  */
 @file:Suppress("DEPRECATION") // android.hardware.Camera, the camera the scan screen uses
@@ -125,6 +125,16 @@ class AppContentTest {
         shadowOf(camera).invokePreviewCallback(frame)
         waitFor(s(R.string.home_title))
         compose.onNodeWithText("Stand-in PC").assertExists()
+    }
+
+    @Test fun searchFiltersTheListByName() {
+        PcRepository(compose.activity).saveShowPcSearch(true)
+        seed("a", "b")
+        compose.onNode(hasSetTextAction()).performTextReplacement("pc B")
+        compose.onNodeWithText("PC b").assertExists()
+        compose.onNodeWithText("PC a").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextReplacement("nothing")
+        compose.onNodeWithText(s(R.string.search_pc_empty)).assertExists()
     }
 
     @Test fun blankRenameChangesNothing() {
