@@ -5,11 +5,18 @@
  * and public key kept), ping with the PC's entitlement (always the unpaid free plan), single-use
  * challenges, SHA256withECDSA checks of every unlock / lock / sleep over the text the phone signs,
  * the free plan's daily unlock count, heartbeats, and UDP announcements for LAN discovery sent to
- * a loopback address. Accepted actions are printed and kept in actions().
+ * a loopback address every 3 s. Every 127.x address is this machine, where the app listens on all
+ * addresses, so it hears any of them; --announce none sends none, as from a PC on another network.
+ * Accepted actions are printed and kept in actions().
+ * With --bt-mac and --bt-port the PC also has Bluetooth: its pairing link and ping replies carry
+ * bt_mac and bt_uuid, and its RFCOMM service, which on this machine listens on host:bt-port over
+ * plain TCP (the phone's side is the launcher's radio stand-in), answers the same frames, several on
+ * one connection. Each accepted action and heartbeat is printed with the service that carried it.
  * Frames: one UTF-8 JSON line {"type":..,"payload":{..}} each way; replies have type "RESULT".
  * Run (org.json comes from the test class path): mvn -q test-compile exec:java
  *      -Dexec.classpathScope=test -Dexec.mainClass=com.belrabex.stubs.PcAgent
- *      [-Dexec.args="--host 127.0.0.2 --port 49200 --daily-limit 20 --announce 127.0.0.1"]
+ *      [-Dexec.args="--host 127.0.0.2 --port 49200 --daily-limit 20 --announce 127.0.0.1
+ *      --bt-mac 00:11:22:33:44:55 --bt-port 49203"]
  */
 package com.belrabex.stubs;
 
@@ -30,6 +37,8 @@ import org.json.JSONObject;
 
 public final class PcAgent {
     private static final int DISCOVERY_PORT = 49202;
+    /** The app's RFCOMM service UUID. */
+    private static final String BT_UUID = "a7f2c9e0-4b8d-4e3a-9c1f-2d6e8f0a1b2c";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final String pcId = "pc-" + HexFormat.of().formatHex(bytes(4));
@@ -38,6 +47,8 @@ public final class PcAgent {
     private final int dailyLimit;
     private final String certSha256;
     private final SSLServerSocket server;
+    private final String btMac;
+    private final ServerSocket btServer;
     private final DatagramSocket announcer;
     private final InetSocketAddress announceTo;
     private final Map<String, PublicKey> devices = new HashMap<>();
@@ -48,12 +59,17 @@ public final class PcAgent {
     private volatile boolean closed;
 
     public static PcAgent start(String host, int port, int dailyLimit) throws Exception {
-        return new PcAgent(host, port, dailyLimit, "127.0.0.1");
+        return new PcAgent(host, port, dailyLimit, "127.0.0.1", null, -1);
     }
 
-    private PcAgent(String host, int port, int dailyLimit, String announceTarget) throws Exception {
+    /** A PC with Bluetooth too, whose RFCOMM service listens on host:btPort (0: any free port). */
+    public static PcAgent start(String host, int port, int dailyLimit, String btMac, int btPort) throws Exception {
+        return new PcAgent(host, port, dailyLimit, "127.0.0.1", btMac, btPort);
+    }
+
+    private PcAgent(String host, int port, int dailyLimit, String announceTarget, String btMac, int btPort) throws Exception {
         InetAddress bindAddress = InetAddress.getByName(host);
-        InetAddress target = InetAddress.getByName(announceTarget);
+        InetAddress target = announceTarget.equals("none") ? bindAddress : InetAddress.getByName(announceTarget);
         if (!bindAddress.isLoopbackAddress() || !target.isLoopbackAddress()) throw new IllegalArgumentException("loopback addresses only");
         this.host = host;
         this.dailyLimit = dailyLimit;
@@ -81,14 +97,18 @@ public final class PcAgent {
         server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 50, bindAddress);
         announcer = new DatagramSocket(new InetSocketAddress(bindAddress, 0));
         announceTo = new InetSocketAddress(target, DISCOVERY_PORT);
-        daemon(this::acceptLoop);
-        daemon(this::announceLoop);
+        this.btMac = btMac;
+        btServer = btMac == null ? null : new ServerSocket(btPort, 50, bindAddress);
+        daemon(() -> acceptLoop(server, "LAN"));
+        if (btServer != null) daemon(() -> acceptLoop(btServer, "Bluetooth"));
+        if (!announceTarget.equals("none")) daemon(this::announceLoop);
     }
 
     /** The link the PC shows as a QR code. */
     public String pairingLink() {
         String d = map("pc_id", pcId, "host", "Stand-in PC", "ips", new JSONArray().put(host),
-                "port", server.getLocalPort(), "cert_sha256", certSha256, "pair_token", pairToken).toString();
+                "port", server.getLocalPort(), "cert_sha256", certSha256, "pair_token", pairToken,
+                "bt_mac", btMac, "bt_uuid", btMac == null ? null : BT_UUID).toString();
         return "belrabex://pair?d=" + Base64.getUrlEncoder().encodeToString(d.getBytes(UTF_8));
     }
 
@@ -101,21 +121,27 @@ public final class PcAgent {
         closed = true;
         announcer.close();
         try { server.close(); } catch (IOException ignored) { }
+        try { if (btServer != null) btServer.close(); } catch (IOException ignored) { }
     }
 
-    private void acceptLoop() {
+    /** The port of the Bluetooth RFCOMM service's stand-in. */
+    public int btPort() {
+        return btServer.getLocalPort();
+    }
+
+    private void acceptLoop(ServerSocket listener, String via) {
         while (!closed) {
             try {
-                Socket socket = server.accept();
-                daemon(() -> serve(socket));
+                Socket socket = listener.accept();
+                daemon(() -> serve(socket, via));
             } catch (IOException e) {
                 if (!closed) System.err.println("accept failed: " + e);
             }
         }
     }
 
-    /** Answers frames until the phone closes the connection (it sends one per TLS connection). */
-    private void serve(Socket socket) {
+    /** Answers frames until the phone closes the connection (one per TLS connection; heartbeats share one). */
+    private void serve(Socket socket, String via) {
         try (socket;
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
              Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8)) {
@@ -124,7 +150,7 @@ public final class PcAgent {
                 JSONObject reply;
                 try {
                     JSONObject request = new JSONObject(line);
-                    reply = handle(request.getString("type"), request.getJSONObject("payload"));
+                    reply = handle(request.getString("type"), request.getJSONObject("payload"), via);
                 } catch (JSONException e) {
                     reply = error("ERR_BAD_REQUEST", "Malformed request");
                 }
@@ -134,12 +160,14 @@ public final class PcAgent {
         } catch (IOException e) { /* the phone left, or refused our certificate in the handshake */ }
     }
 
-    private synchronized JSONObject handle(String type, JSONObject p) {
+    private synchronized JSONObject handle(String type, JSONObject p, String via) {
         String device = p.optString("device_id");
         switch (type) {
             case "PING":
-                return map("ok", true, "pc_id", pcId, "entitlement", entitlement());
+                return map("ok", true, "pc_id", pcId, "entitlement", entitlement(), "bt_mac", btMac, "bt_uuid", btMac == null ? null : BT_UUID);
             case "HEARTBEAT":
+                System.out.println("heartbeat over " + via + ": auto-lock " + (p.optBoolean("auto_lock_enabled") ? "on" : "off")
+                        + ", grace " + p.optInt("grace_sec") + " s (device " + device + ")");
                 return map("ok", true);
             case "PAIR": {
                 if (!pairToken.equals(p.optString("pair_token"))) return error("ERR_PAIR_TOKEN", "The pairing code is not valid");
@@ -149,7 +177,7 @@ public final class PcAgent {
                 } catch (Exception e) {
                     return error("ERR_BAD_KEY", "The phone's public key is not valid");
                 }
-                System.out.println("paired " + p.optString("device_name") + " (" + device + ")");
+                System.out.println("paired " + p.optString("device_name") + " over " + via + " (device " + device + ")");
                 return map("ok", true, "pc_id", pcId, "entitlement", entitlement());
             }
             case "CHALLENGE": {
@@ -182,7 +210,7 @@ public final class PcAgent {
                     unlocksToday++;
                 }
                 actions.add(action);
-                System.out.println("action: " + action + " (device " + device + ")");
+                System.out.println("action: " + action + " over " + via + " (device " + device + ")");
                 return map("ok", true, "entitlement", entitlement());
             }
             default:
@@ -216,7 +244,7 @@ public final class PcAgent {
                 .toString().getBytes(UTF_8);
         while (!closed) {
             try { announcer.send(new DatagramPacket(data, data.length, announceTo)); } catch (IOException ignored) { }
-            try { Thread.sleep(1_000); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(3_000); } catch (InterruptedException e) { return; }
         }
     }
 
@@ -252,9 +280,11 @@ public final class PcAgent {
         PcAgent agent = new PcAgent(options.getOrDefault("--host", "127.0.0.2"),
                 Integer.parseInt(options.getOrDefault("--port", "49200")),
                 Integer.parseInt(options.getOrDefault("--daily-limit", "20")),
-                options.getOrDefault("--announce", "127.0.0.1"));
+                options.getOrDefault("--announce", "127.0.0.1"), options.get("--bt-mac"),
+                Integer.parseInt(options.getOrDefault("--bt-port", "0")));
         System.out.println("PC agent stand-in " + agent.pcId + " on " + agent.host + ":" + agent.server.getLocalPort()
                 + ", certificate SHA-256 " + agent.certSha256);
+        if (agent.btMac != null) System.out.println("Bluetooth " + agent.btMac + ": RFCOMM service on " + agent.host + ":" + agent.btPort());
         System.out.println("Pairing link: " + agent.pairingLink());
         Thread.currentThread().join();
     }

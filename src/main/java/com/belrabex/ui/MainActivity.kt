@@ -297,13 +297,22 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                 // result to the main thread before it writes Compose state.
                 lanDiscovery.start { discovered ->
                     runOnUiThread {
-                        // updateEndpoint returns the whole updated list, which replaces the state
-                        // wholesale.
+                        // updateEndpoint returns the stored list, where every PC is online over
+                        // LAN; the PCs on screen keep their state, so only the announcing PC
+                        // comes online, and a PC reached over Bluetooth stays so.
+                        val shown = pairedPcs.associateBy { it.pcId }
                         pairedPcs = pcRepo.updateEndpoint(
                             pcId = discovered.pcId,
                             ip = discovered.ip,
                             port = discovered.port
-                        )
+                        ).map { stored ->
+                            val old = shown[stored.pcId] ?: return@map stored
+                            when {
+                                old.activeTransport == ActiveTransport.BLUETOOTH -> stored.copy(activeTransport = ActiveTransport.BLUETOOTH)
+                                stored.pcId == discovered.pcId -> stored
+                                else -> stored.copy(online = old.online, activeTransport = old.activeTransport)
+                            }
+                        }
                     }
                 }
 

@@ -2,6 +2,7 @@ package com.belrabex.network
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
 import android.util.Base64
@@ -15,10 +16,12 @@ import com.belrabex.data.PairedPc
 import com.belrabex.data.PcRepository
 import com.belrabex.stubs.AndroidKeyStoreStandIn
 import com.belrabex.stubs.PcAgent
+import com.belrabex.stubs.RadioStandIn
 import com.belrabex.ui.MainActivity
 import com.belrabex.ui.UnlockPromptCallback
 import com.belrabex.ui.checkOnlineStates
 import com.belrabex.ui.pairOverLan
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,9 +33,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -163,6 +168,36 @@ class PcLinkTest {
         val sent = JSONObject(shadowOf(socket).outputStreamSink.bufferedReader().readLine())
         assertEquals("HEARTBEAT", sent.getString("type"))
         assertEquals(deviceId, sent.getJSONObject("payload").getString("device_id"))
+    }
+
+    @Test
+    @Config(shadows = [RadioStandIn::class, RadioStandIn.Socket::class])
+    fun bluetoothGoesFirstAndLanTakesOverWhenTheRadioIsOff() {
+        val btAgent = PcAgent.start("127.0.0.2", 0, 20, "00:11:22:33:44:55", 0)
+        try {
+            RadioStandIn.reach("00:11:22:33:44:55", UUID.fromString("a7f2c9e0-4b8d-4e3a-9c1f-2d6e8f0a1b2c"), "127.0.0.2", btAgent.btPort())
+            shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+            val radio = shadowOf(context.getSystemService(BluetoothManager::class.java).adapter)
+            radio.setEnabled(true)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+            var paired: PairedPc? = null
+            runBlocking { activity.runPairFlow(btAgent.pairingLink()) { pc, _, _ -> paired = pc } }
+            val pc = paired!!
+            assertEquals(ActiveTransport.BLUETOOTH, pc.activeTransport)
+
+            val session = BelraBexTransportClient.requestChallenge(context, pc, deviceId)
+            assertEquals(ActiveTransport.BLUETOOTH, session.transport)
+            val signature = CryptoKeyManager.signCanonicalUnlockPayload(
+                CryptoKeyManager.prepareSignatureForBiometric(), pc.pcId, deviceId, session.challenge.challengeId, session.challenge.nonceB64
+            )
+            val reply = BelraBexTransportClient.sendUnlock(context, pc, session.transport, deviceId, session.challenge.challengeId, signature)!!
+            assertTrue(reply.getJSONObject("payload").getBoolean("ok"))
+
+            radio.setEnabled(false)
+            assertEquals(ActiveTransport.LAN, BelraBexTransportClient.requestChallenge(context, pc, deviceId).transport)
+        } finally {
+            btAgent.close()
+        }
     }
 
     @Test

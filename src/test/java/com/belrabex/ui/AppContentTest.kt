@@ -2,14 +2,12 @@
  * Runs the app's screens through MainActivity under Robolectric, with the PC agent stand-in on a
  * loopback address: onboarding, pairing by pasted link and by a camera frame, the invalid link,
  * the search card, a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC, the offline row's
- * Bluetooth permission button and the free plan's PC limit.
+ * Bluetooth permission button, the free plan's PC limit and a PC's LAN announcement.
  */
-@file:Suppress("DEPRECATION") // android.hardware.Camera, the camera the scan screen uses
-
 package com.belrabex.ui
 
 import android.Manifest
-import android.hardware.Camera
+import android.util.Base64
 import androidx.annotation.StringRes
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,11 +21,12 @@ import com.belrabex.R
 import com.belrabex.data.PairedPc
 import com.belrabex.data.PcRepository
 import com.belrabex.stubs.AndroidKeyStoreStandIn
+import com.belrabex.stubs.CameraStandIn
 import com.belrabex.stubs.PcAgent
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -35,28 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [AppContentTest.RecordingCamera::class])
+@Config(sdk = [35], shadows = [CameraStandIn::class])
 class AppContentTest {
-    /** Keeps the camera that the scan screen set its preview callback on. */
-    @Implements(Camera::class)
-    class RecordingCamera : ShadowCamera() {
-        @RealObject lateinit var real: Camera
-
-        @Implementation
-        override fun setPreviewCallback(cb: Camera.PreviewCallback?) {
-            super.setPreviewCallback(cb)
-            if (cb != null) last = real
-        }
-
-        companion object { var last: Camera? = null }
-    }
-
     companion object {
         @JvmStatic @BeforeClass fun keyStore() = AndroidKeyStoreStandIn.install()
     }
@@ -66,7 +47,7 @@ class AppContentTest {
 
     @After fun closeAgents() = agents.forEach { it.close() }
 
-    private fun s(@StringRes id: Int) = compose.activity.getString(id)
+    private fun s(@StringRes id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun agentLink() = PcAgent.start("127.0.0.2", 0, 20).also { agents += it }.pairingLink()
     private fun click(@StringRes id: Int) = compose.onNodeWithText(s(id)).performClick()
     private fun clickIcon(@StringRes id: Int) = compose.onNodeWithContentDescription(s(id)).performClick()
@@ -109,20 +90,10 @@ class AppContentTest {
     }
 
     @Test fun cameraFrameWithQrPairs() {
-        RecordingCamera.last = null
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         click(R.string.onboarding_cta)
         compose.waitForIdle()
-        val camera = RecordingCamera.last!!
-        val size = camera.parameters.previewSize
-        val qr = QRCodeWriter().encode(agentLink(), BarcodeFormat.QR_CODE, size.height, size.height)
-        // NV21: the luminance plane the size of the preview, then the chroma bytes.
-        val frame = ByteArray(size.width * size.height * 3 / 2) { i ->
-            val x = i % size.width
-            val y = i / size.width
-            if (y < size.height && x < qr.width && qr[x, y]) 0 else 255.toByte()
-        }
-        shadowOf(camera).invokePreviewCallback(frame)
+        assertTrue(CameraStandIn.showQr(agentLink()))
         waitFor(s(R.string.home_title))
         compose.onNodeWithText("Stand-in PC").assertExists()
     }
@@ -178,5 +149,17 @@ class AppContentTest {
         waitFor(s(R.string.quota_err_max_pcs))
         compose.onNodeWithText(s(R.string.quota_dialog_title)).assertExists()
         assertEquals(2, PcRepository(compose.activity).loadAll().size)
+    }
+
+    @Test fun lanAnnouncementBringsOnlyTheAnnouncingPcOnline() {
+        val link = agentLink()
+        val qr = JSONObject(String(Base64.decode(link.substringAfter("d="), Base64.URL_SAFE or Base64.NO_WRAP)))
+        val repo = PcRepository(compose.activity)
+        // The agent's PC stored at an old address, and a PC where nothing answers.
+        repo.upsert(PairedPc(qr.getString("pc_id"), "PC moved", "127.0.0.5", qr.getInt("port"), qr.getString("cert_sha256")))
+        repo.upsert(PairedPc("gone", "PC gone", "127.0.0.2", 9, "00"))
+        compose.activityRule.scenario.recreate()
+        waitFor(s(R.string.status_lan, "127.0.0.2"))
+        compose.onNodeWithText(s(R.string.status_offline)).assertExists()
     }
 }
