@@ -21,6 +21,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @Implements(BiometricPrompt::class)
 class FingerprintStandIn {
     @RealObject lateinit var prompt: BiometricPrompt
+    private lateinit var crypto: BiometricPrompt.CryptoObject
+    private lateinit var executor: Executor
+    private lateinit var callback: BiometricPrompt.AuthenticationCallback
 
     @Implementation
     protected fun authenticate(
@@ -29,36 +32,36 @@ class FingerprintStandIn {
         executor: Executor,
         callback: BiometricPrompt.AuthenticationCallback
     ) {
-        pending = Triple(crypto, executor, callback)
-        open = prompt
+        this.crypto = crypto
+        this.executor = executor
+        this.callback = callback
+        open = this
     }
 
     companion object {
-        private var pending: Triple<BiometricPrompt.CryptoObject, Executor, BiometricPrompt.AuthenticationCallback>? = null
-        private var open: BiometricPrompt? = null
+        /** The prompt waiting for a finger, if any. */
+        private var open: FingerprintStandIn? = null
 
         /** A finger the sensor accepts; false when no prompt is waiting for one. */
         @JvmStatic
         fun accept(): Boolean {
-            val (crypto, executor, callback) = pending ?: return false
-            pending = null
+            val shown = open ?: return false
             open = null
             val result = ReflectionHelpers.callConstructor(
                 BiometricPrompt.AuthenticationResult::class.java,
-                ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
+                ClassParameter.from(BiometricPrompt.CryptoObject::class.java, shown.crypto),
                 ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
             )
-            executor.execute { callback.onAuthenticationSucceeded(result) }
+            shown.executor.execute { shown.callback.onAuthenticationSucceeded(result) }
             return true
         }
 
         /** The open prompt's cancel button; false when no prompt is open. */
         @JvmStatic
         fun cancel(): Boolean {
-            val prompt = open ?: return false
-            pending = null
+            val shown = open ?: return false
             open = null
-            val button = ReflectionHelpers.getField<Any>(prompt, "mNegativeButtonInfo")
+            val button = ReflectionHelpers.getField<Any>(shown.prompt, "mNegativeButtonInfo")
             val listener = ReflectionHelpers.getField<DialogInterface.OnClickListener>(button, "listener")
             ReflectionHelpers.getField<Executor>(button, "executor").execute { listener.onClick(null, DialogInterface.BUTTON_NEGATIVE) }
             return true

@@ -307,11 +307,8 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                             port = discovered.port
                         ).map { stored ->
                             val old = shown[stored.pcId] ?: return@map stored
-                            when {
-                                old.activeTransport == ActiveTransport.BLUETOOTH -> stored.copy(activeTransport = ActiveTransport.BLUETOOTH)
-                                stored.pcId == discovered.pcId -> stored
-                                else -> stored.copy(online = old.online, activeTransport = old.activeTransport)
-                            }
+                            if (stored.pcId == discovered.pcId && old.activeTransport != ActiveTransport.BLUETOOTH) stored
+                            else stored.copy(online = old.online, activeTransport = old.activeTransport)
                         }
                     }
                 }
