@@ -37,6 +37,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -179,8 +180,10 @@ class AppLauncher {
             .filter { it.isShown && it.width > 0 }
     }
 
+    /** The Compose roots under a window, measured and laid out as before a frame, so a list's rows are composed. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
+        is ViewRootForTest -> listOf(view.apply { measureAndLayoutForTest() })
         is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
     }

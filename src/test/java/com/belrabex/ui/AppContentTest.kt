@@ -157,8 +157,10 @@ class AppContentTest {
         val repo = PcRepository(compose.activity)
         // The agent's PC stored at an old address, and a PC where nothing answers.
         repo.upsert(PairedPc(qr.getString("pc_id"), "PC moved", "127.0.0.5", qr.getInt("port"), qr.getString("cert_sha256")))
-        repo.upsert(PairedPc("gone", "PC gone", "127.0.0.2", 9, "00"))
+        repo.upsert(PairedPc("gone", "PC gone", "127.0.0.7", 9, "00"))
         compose.activityRule.scenario.recreate()
+        // The gone PC's probe has ended, then the agent's announcement has moved its PC.
+        waitFor(s(R.string.status_offline))
         waitFor(s(R.string.status_lan, "127.0.0.2"))
         compose.onNodeWithText(s(R.string.status_offline)).assertExists()
     }
