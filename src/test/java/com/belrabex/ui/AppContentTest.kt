@@ -2,7 +2,7 @@
  * Runs the app's screens through MainActivity under Robolectric, with the PC agent stand-in on a
  * loopback address: onboarding, pairing by pasted link and by a camera frame, the invalid link,
  * the search card, a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC, the offline row's
- * Bluetooth permission button, the free plan's PC limit and a PC's LAN announcement.
+ * Bluetooth permission button and a PC's LAN announcement (the free plan's PC limit is in QuotaDialogTest).
  */
 package com.belrabex.ui
 
@@ -140,15 +140,6 @@ class AppContentTest {
         click(R.string.btn_grant_bt_connect)
         val asked = shadowOf(compose.activity).lastRequestedPermission.requestedPermissions
         assertEquals(true, Manifest.permission.BLUETOOTH_CONNECT in asked)
-    }
-
-    @Test fun thirdPcOnFreePlanOpensQuotaDialog() {
-        seed("a", "b")
-        clickIcon(R.string.cd_add_pc)
-        pasteLink(agentLink())
-        waitFor(s(R.string.quota_err_max_pcs))
-        compose.onNodeWithText(s(R.string.quota_dialog_title)).assertExists()
-        assertEquals(2, PcRepository(compose.activity).loadAll().size)
     }
 
     @Test fun lanAnnouncementBringsOnlyTheAnnouncingPcOnline() {
