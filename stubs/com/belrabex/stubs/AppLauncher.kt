@@ -35,9 +35,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,6 +51,8 @@ import com.belrabex.ui.MainActivity
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +63,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +76,22 @@ class AppLauncher {
         @JvmStatic
         @BeforeClass
         fun platform() = AndroidKeyStoreStandIn.install()
+
+        /**
+         * Compose's main-thread dispatcher lives as long as the JVM, but Robolectric gives each test
+         * a new Choreographer and drops the messages left on the main looper (robolectric#9043).
+         * The dispatcher then posts frames to the old Choreographer, and its flags still say its
+         * runs are posted, so it never runs what the app hands it again. This gives it the test's
+         * Choreographer and posts its runs again, as each test that starts the app needs.
+         */
+        fun freshMainDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
     }
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -79,6 +100,7 @@ class AppLauncher {
 
     @Test
     fun run() {
+        freshMainDispatcher()
         System.getProperty("launch.bt")?.let { bt ->
             val (mac, address) = bt.split('@')
             RadioStandIn.reach(mac, UUID.fromString("a7f2c9e0-4b8d-4e3a-9c1f-2d6e8f0a1b2c"), address.substringBeforeLast(':'), address.substringAfterLast(':').toInt())

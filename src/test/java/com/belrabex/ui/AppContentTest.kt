@@ -21,12 +21,14 @@ import com.belrabex.R
 import com.belrabex.data.PairedPc
 import com.belrabex.data.PcRepository
 import com.belrabex.stubs.AndroidKeyStoreStandIn
+import com.belrabex.stubs.AppLauncher
 import com.belrabex.stubs.CameraStandIn
 import com.belrabex.stubs.PcAgent
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +47,7 @@ class AppContentTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val agents = mutableListOf<PcAgent>()
 
+    @Before fun mainDispatcher() = AppLauncher.freshMainDispatcher()
     @After fun closeAgents() = agents.forEach { it.close() }
 
     private fun s(@StringRes id: Int, vararg args: Any) = compose.activity.getString(id, *args)

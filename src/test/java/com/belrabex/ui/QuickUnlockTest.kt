@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belrabex.data.PairedPc
 import com.belrabex.stubs.AndroidKeyStoreStandIn
+import com.belrabex.stubs.AppLauncher
 import com.belrabex.stubs.FingerprintStandIn
 import com.belrabex.stubs.PcAgent
 import java.util.concurrent.TimeUnit
@@ -31,6 +32,7 @@ class QuickUnlockTest {
 
     /** Starts the app as the launcher or the shortcut does, and closes it after the test. */
     private fun start(intent: Intent, test: (MainActivity) -> Unit) {
+        AppLauncher.freshMainDispatcher()
         val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         try { test(app.get()) } finally { app.pause().stop().destroy() }
     }
