@@ -1,13 +1,12 @@
 /*
- * Runs the app's screens through MainActivity under Robolectric, with the PC agent stand-in on a
- * loopback address: onboarding, pairing by pasted link and by a camera frame, the invalid link,
- * the search card, a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC, the offline row's
- * Bluetooth permission button and a PC's LAN announcement (the free plan's PC limit is in QuotaDialogTest).
+ * Runs the app's screens through MainActivity under Robolectric: onboarding, the invalid link,
+ * the search card, a blank rename, unbinding the last PC, auto-lock without a Bluetooth PC and the
+ * offline row's Bluetooth permission button. Pairing and discovery, which wait on the network, are
+ * in PairingTest.
  */
 package com.belrabex.ui
 
 import android.Manifest
-import android.util.Base64
 import androidx.annotation.StringRes
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,12 +21,7 @@ import com.belrabex.data.PairedPc
 import com.belrabex.data.PcRepository
 import com.belrabex.stubs.AndroidKeyStoreStandIn
 import com.belrabex.stubs.AppLauncher
-import com.belrabex.stubs.CameraStandIn
-import com.belrabex.stubs.PcAgent
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -38,20 +32,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [CameraStandIn::class])
+@Config(sdk = [35])
 class AppContentTest {
     companion object {
         @JvmStatic @BeforeClass fun keyStore() = AndroidKeyStoreStandIn.install()
     }
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val agents = mutableListOf<PcAgent>()
 
     @Before fun mainDispatcher() = AppLauncher.freshMainDispatcher()
-    @After fun closeAgents() = agents.forEach { it.close() }
 
     private fun s(@StringRes id: Int, vararg args: Any) = compose.activity.getString(id, *args)
-    private fun agentLink() = PcAgent.start("127.0.0.2", 0, 20).also { agents += it }.pairingLink()
     private fun click(@StringRes id: Int) = compose.onNodeWithText(s(id)).performClick()
     private fun clickIcon(@StringRes id: Int) = compose.onNodeWithContentDescription(s(id)).performClick()
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
@@ -77,28 +68,11 @@ class AppContentTest {
         compose.onNodeWithText(s(R.string.onboarding_req_biometric)).assertExists()
     }
 
-    @Test fun pastedLinkPairsAndLandsOnHome() {
-        click(R.string.onboarding_cta)
-        pasteLink(agentLink())
-        waitFor(s(R.string.home_title))
-        compose.onNodeWithText("Stand-in PC").assertExists()
-        assertEquals(1, PcRepository(compose.activity).loadAll().size)
-    }
-
     @Test fun linkWithoutDataShowsInvalidQr() {
         click(R.string.onboarding_cta)
         pasteLink("belrabex://pair")
         waitFor(s(R.string.err_qr_invalid))
         compose.onNodeWithText(s(R.string.scan_title)).assertExists()
-    }
-
-    @Test fun cameraFrameWithQrPairs() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        click(R.string.onboarding_cta)
-        compose.waitForIdle()
-        assertTrue(CameraStandIn.showQr(agentLink()))
-        waitFor(s(R.string.home_title))
-        compose.onNodeWithText("Stand-in PC").assertExists()
     }
 
     @Test fun searchFiltersTheListByName() {
@@ -143,19 +117,5 @@ class AppContentTest {
         click(R.string.btn_grant_bt_connect)
         val asked = shadowOf(compose.activity).lastRequestedPermission.requestedPermissions
         assertEquals(true, Manifest.permission.BLUETOOTH_CONNECT in asked)
-    }
-
-    @Test fun lanAnnouncementBringsOnlyTheAnnouncingPcOnline() {
-        val link = agentLink()
-        val qr = JSONObject(String(Base64.decode(link.substringAfter("d="), Base64.URL_SAFE or Base64.NO_WRAP)))
-        val repo = PcRepository(compose.activity)
-        // The agent's PC stored at an old address, and a PC where nothing answers.
-        repo.upsert(PairedPc(qr.getString("pc_id"), "PC moved", "127.0.0.5", qr.getInt("port"), qr.getString("cert_sha256")))
-        repo.upsert(PairedPc("gone", "PC gone", "127.0.0.7", 9, "00"))
-        compose.activityRule.scenario.recreate()
-        // The gone PC's probe has ended, then the agent's announcement has moved its PC.
-        waitFor(s(R.string.status_offline))
-        waitFor(s(R.string.status_lan, "127.0.0.2"))
-        compose.onNodeWithText(s(R.string.status_offline)).assertExists()
     }
 }
