@@ -8,7 +8,7 @@
  *   type <text>     replace the text of the focused (else the first) text field
  *   slide <value>   drag the first slider on screen to that value
  *   allow / deny    answer the app's pending permission request, as the system dialog does
- *   qr <text>       the camera's preview shows a QR code holding that text
+ *   qr <text>       from then on the camera's preview shows a QR code holding that text
  *   finger          the fingerprint is accepted
  *   cancel          the open fingerprint prompt's cancel button
  *   bt on / bt off  the phone's Bluetooth switch
