@@ -48,7 +48,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belrabex.ui.MainActivity
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
@@ -91,6 +93,22 @@ class AppLauncher {
             ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
             ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
             dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+
+        /** Starts the app, plays the steps as a script does and returns what the launcher printed. */
+        fun play(vararg steps: String): String {
+            platform()
+            val script = File.createTempFile("steps", ".txt").apply { deleteOnExit() }
+            script.writeText(steps.joinToString("\n"))
+            val printed = ByteArrayOutputStream()
+            val out = System.out
+            System.setProperty("launch.script", script.path)
+            System.setOut(PrintStream(printed, true, "UTF-8"))
+            try { AppLauncher().run() } finally {
+                System.setOut(out)
+                System.clearProperty("launch.script")
+            }
+            return printed.toString("UTF-8")
         }
     }
 

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat
 import com.belrabex.R
 import com.belrabex.data.PcRepository
 import com.belrabex.ui.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -109,8 +110,9 @@ class AutoLockMonitorService : Service() {
                     }
                 }
                 // Only a thrown failure shows "left"; a normal return, such as a refused
-                // heartbeat, keeps the guarding text until another update.
-                if (runResult.isFailure && connectedAny) {
+                // heartbeat, keeps the guarding text until another update, and the service
+                // stopping (a cancellation) posts nothing more.
+                if (runResult.isFailure && runResult.exceptionOrNull() !is CancellationException && connectedAny) {
                     updateNotification(getString(R.string.notif_left, pc.host))
                 }
             }

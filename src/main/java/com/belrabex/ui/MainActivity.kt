@@ -38,6 +38,7 @@ import com.belrabex.data.PairedPc
 import com.belrabex.data.PcRepository
 import com.belrabex.network.BelraBexBluetoothClient
 import com.belrabex.network.LanDiscoveryManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -275,7 +276,6 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                             },
                             onQuotaExceeded = { message ->
                                 launchedFromQuickAction = false
-                                finishAndRemoveTask()
                                 quotaDialogMessage = message
                             },
                             onEntitlementUpdated = { payload ->
@@ -283,7 +283,6 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
                             },
                             onMessage = { message ->
                                 launchedFromQuickAction = false
-                                finishAndRemoveTask()
                                 transientMessage = message
                             }
                         )
@@ -532,6 +531,9 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
             BiometricPrompt(this, ContextCompat.getMainExecutor(this), UnlockPromptCallback(
                 pc, this, session, triggerSource, onEntitlementUpdated, onUnlocked, onQuotaExceeded, onMessage
             )).authenticate(promptInfo, BiometricPrompt.CryptoObject(signature))
+        } catch (e: CancellationException) {
+            // The effect that started it was restarted or left: that is no failure to show.
+            throw e
         } catch (e: Exception) { onMessage(getString(R.string.err_connect_detail, e.message ?: "")) }
     }
 

@@ -15,13 +15,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belrabex.R
 import com.belrabex.data.PairedPc
 import com.belrabex.data.PcRepository
-import com.belrabex.stubs.AndroidKeyStoreStandIn
 import com.belrabex.stubs.AppLauncher
 import com.belrabex.stubs.CameraStandIn
 import com.belrabex.stubs.PcAgent
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.PrintStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,20 +40,7 @@ class PairingTest {
     private fun agentLink() = PcAgent.start("127.0.0.2", 0, 20).also { agents += it }.pairingLink()
 
     /** Starts the app, plays the launcher's steps and returns what the last `screen` step printed. */
-    private fun launch(vararg steps: String): String {
-        AndroidKeyStoreStandIn.install()
-        val script = File.createTempFile("steps", ".txt").apply { deleteOnExit() }
-        script.writeText(steps.joinToString("\n"))
-        val printed = ByteArrayOutputStream()
-        val out = System.out
-        System.setProperty("launch.script", script.path)
-        System.setOut(PrintStream(printed, true, "UTF-8"))
-        try { AppLauncher().run() } finally {
-            System.setOut(out)
-            System.clearProperty("launch.script")
-        }
-        return printed.toString("UTF-8").substringAfterLast("--- screen ---")
-    }
+    private fun launch(vararg steps: String) = AppLauncher.play(*steps).substringAfterLast("--- screen ---")
 
     private fun pasteLink(@StringRes open: Int) = arrayOf(
         "tap ${s(open)}", "tap ${s(R.string.scan_manual_btn)}", "type ${agentLink()}", "tap ${s(R.string.scan_manual_confirm)}", "wait 2"
