@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import com.belrabex.BuildConfig
 import com.belrabex.R
 import com.belrabex.crypto.CryptoKeyManager
@@ -50,7 +51,7 @@ import org.json.JSONObject
 // ──────────────────────────────────────────────
 // MainActivity
 // ──────────────────────────────────────────────
-class MainActivity : androidx.fragment.app.FragmentActivity() {
+class MainActivity : FragmentActivity() {
     /**
      * Holds the callback for the permission request in flight; a second request made before the
      * result arrives replaces it, so only the latest caller is answered.
@@ -368,7 +369,7 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
             }
             // Decodes with the URL-safe alphabet and no line wrapping; malformed input throws and
             // is reported as a pairing exception.
-            val json = org.json.JSONObject(String(Base64.decode(d, Base64.URL_SAFE or Base64.NO_WRAP)))
+            val json = JSONObject(String(Base64.decode(d, Base64.URL_SAFE or Base64.NO_WRAP)))
 
             // pc_id, host, cert_sha256 and pair_token are required, and getString throws when one
             // is missing; ips, port, bt_mac and bt_uuid are optional.
@@ -387,15 +388,15 @@ class MainActivity : androidx.fragment.app.FragmentActivity() {
             // Read once on IO and passed to every pairing attempt.
             val pubKeyB64 = withContext(Dispatchers.IO) { CryptoKeyManager.ensureKeyPairExists() }
 
-            val deviceName = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
-            val deviceOs = "Android ${android.os.Build.VERSION.RELEASE}"
+            val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}"
+            val deviceOs = "Android ${Build.VERSION.RELEASE}"
 
             // BT 优先，LAN 兜底；都失败且缺少蓝牙权限时，申请权限后再试一次蓝牙
             var connectedIp: String = ipList.firstOrNull() ?: ""
             // Stays NONE until an attempt succeeds; it later picks the channel label and is stored
             // on the PC.
             var usedTransport = ActiveTransport.NONE
-            var pairPayload: org.json.JSONObject? = null
+            var pairPayload: JSONObject? = null
             // Only the latest failure is kept, so a final error reflects the last attempt made.
             var lastError: Exception? = null
 
