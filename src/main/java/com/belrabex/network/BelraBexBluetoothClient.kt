@@ -54,7 +54,7 @@ class BelraBexBluetoothClient(
 
         /** BLUETOOTH_CONNECT is a runtime permission from API 31; below it nothing is asked. */
         fun hasConnectPermission(context: Context): Boolean =
-            Build.VERSION.SDK_INT < 31 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
         fun isBluetoothEnabled(context: Context): Boolean =

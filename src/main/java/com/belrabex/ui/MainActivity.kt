@@ -63,7 +63,7 @@ class MainActivity : FragmentActivity() {
      * the result is true.
      */
     private val btPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-        val granted = if (Build.VERSION.SDK_INT >= 31) results[Manifest.permission.BLUETOOTH_CONNECT] == true else true
+        val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) results[Manifest.permission.BLUETOOTH_CONNECT] == true else true
         // Bumping the counter re-keys the remember blocks in composition, so permission and
         // adapter state are read again after the dialog closes.
         btPermissionRefreshNonce.intValue++
@@ -78,11 +78,11 @@ class MainActivity : FragmentActivity() {
      */
     fun requestBluetoothPermissions(onResult: (Boolean) -> Unit) {
         val perms = mutableListOf<String>()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             perms.add(Manifest.permission.BLUETOOTH_CONNECT)
             perms.add(Manifest.permission.BLUETOOTH_SCAN)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS)
         }
         // Below API 31 the list is empty, so the callback runs synchronously with true and the
